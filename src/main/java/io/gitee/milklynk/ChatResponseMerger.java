@@ -156,11 +156,10 @@ public class ChatResponseMerger {
     }
 
     /**
-     * Null on either side is absorbed only when existing is null; a null current appended to text
-     * gives the literal "null".
+     * Null on either side is absorbed, so a chunk without a fragment leaves the text as it is.
      */
     private static String append(String existing, String current) {
-        return existing == null ? current : (existing + current);
+        return existing == null ? current : current == null ? existing : (existing + current);
     }
 
     /**

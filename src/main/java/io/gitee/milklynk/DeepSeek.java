@@ -11,6 +11,7 @@ import io.gitee.milklynk.vo.request.ChatRequest;
 import io.gitee.milklynk.vo.request.Message;
 import io.gitee.milklynk.vo.response.ChatResponse;
 import io.gitee.milklynk.vo.response.Choice;
+import io.gitee.milklynk.vo.response.StreamCallback;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class DeepSeek {
 
         try (Response response = httpClient.newCall(httpRequest).execute()) {
             if (!response.isSuccessful()) {
-                throw new RuntimeException("API request failed: " + response.code() + " - " + response.body());
+                throw new RuntimeException("API request failed: " + response.code() + " - " + Objects.requireNonNull(response.body()).string());
             }
 
             return request.isStream() ? handleStreamResponse(response) : handleNonStreamResponse(response);
