@@ -37,7 +37,7 @@ class DeepSeekTest {
     void start() throws Exception {
         server = new MockWebServer();
         server.start();
-        deepSeek = new DeepSeek("key", server.url("/v1").toString().replaceAll("/$", ""), 5, TimeUnit.SECONDS);
+        deepSeek = new DeepSeek("key", server.url("/v1").toString(), 5, TimeUnit.SECONDS);
     }
 
     @AfterEach
