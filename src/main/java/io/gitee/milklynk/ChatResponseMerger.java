@@ -110,12 +110,13 @@ public class ChatResponseMerger {
     }
 
     /**
-     * Tool calls are matched by id, so chunks with a null id all merge into one call with a null
-     * id.
+     * Tool calls are matched by id; a fragment with a null id continues the last call, as only a
+     * call's first chunk carries its id.
      */
     private static void mergeToolCalls(List<Choice.Message.ToolCall> mergedCalls, List<Choice.Message.ToolCall> currentCalls) {
         for (Choice.Message.ToolCall currentCall : currentCalls) {
-            Choice.Message.ToolCall targetCall = findOrCreateToolCall(mergedCalls, currentCall.getId());
+            Choice.Message.ToolCall targetCall = currentCall.getId() == null && !mergedCalls.isEmpty()
+                    ? mergedCalls.getLast() : findOrCreateToolCall(mergedCalls, currentCall.getId());
             mergeSingleToolCall(targetCall, currentCall);
         }
     }

@@ -194,8 +194,8 @@ class DeepSeekTest {
                 "{\"id\":\"m\",\"model\":\"deepseek-reasoner\",\"choices\":[{\"index\":0,\"delta\":{\"role\":\"assistant\",\"reasoning_content\":\"Th\"}}]}",
                 "{\"id\":\"m\",\"choices\":[{\"index\":0,\"delta\":{\"reasoning_content\":\"ink\"}},{\"index\":1,\"delta\":{\"content\":\"X\"}}]}",
                 "{\"id\":\"m\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Hel\"}}],\"usage\":{\"total_tokens\":1}}",
-                "{\"id\":\"m\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"lo\",\"tool_calls\":[{\"id\":\"t1\",\"type\":\"function\",\"function\":{\"name\":\"f\",\"arguments\":\"{\\\"a\\\":\"}},{\"id\":\"t2\",\"function\":{\"arguments\":\"{}\"}}]}}]}",
-                "{\"id\":\"m\",\"choices\":[{\"index\":0,\"delta\":{\"tool_calls\":[{\"id\":\"t1\",\"function\":{\"arguments\":\"1}\"}}]},\"finish_reason\":\"tool_calls\"}],\"usage\":{\"total_tokens\":9}}");
+                "{\"id\":\"m\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"lo\",\"tool_calls\":[{\"id\":\"t1\",\"type\":\"function\",\"function\":{\"name\":\"f\",\"arguments\":\"{\\\"a\\\":\"}},{\"function\":{\"arguments\":\"1}\"}}]}}]}",
+                "{\"id\":\"m\",\"choices\":[{\"index\":0,\"delta\":{\"tool_calls\":[{\"id\":\"t2\",\"function\":{\"arguments\":\"{\"}},{\"function\":{\"arguments\":\"}\"}}]},\"finish_reason\":\"tool_calls\"}],\"usage\":{\"total_tokens\":9}}");
 
         ChatResponse merged = ChatResponseMerger.merge(deepSeek.chatCompletionStream(request(user("Hello"))));
 
