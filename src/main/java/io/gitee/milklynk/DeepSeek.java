@@ -2,7 +2,6 @@ package io.gitee.milklynk;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONException;
-import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.alibaba.fastjson2.filter.PropertyFilter;
 
@@ -222,14 +221,10 @@ public class DeepSeek {
      * the class needs a no-arg constructor.
      */
     private static Set<String> selectClassFieldNames(Class<?> clazz) {
-        final Object instance;
-
         try {
-            instance = clazz.getDeclaredConstructor().newInstance();
+            Object instance = clazz.getDeclaredConstructor().newInstance();
             String jsonStr = JSON.toJSONString(instance, JSONWriter.Feature.WriteMapNullValue);
-            JSONObject jsonObject = JSON.parseObject(jsonStr);
-            return jsonObject.keySet();
-
+            return JSON.parseObject(jsonStr).keySet();
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
