@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
  * StreamCallback 流式调用回调
  * <p>
  * 
- * * 该接口用于处理流式交互中的各种事件，包括数据响应、完成和错误处理。
+ * 该接口用于处理流式交互中的各种事件，包括数据响应、完成和错误处理。
  */
 public interface StreamCallback {
     
